@@ -194,6 +194,8 @@ public class PayloadGenerator extends android.support.v7.a.ae {
         } else if (backQuery.isChecked()) {
             payload = "[method] [host_port] [protocol]";
             payload = payload.replace("[host_port]", "[host_port]" + "@" + hostPort);
+        } else {
+            payload = "[raw]";
         }
 
         req_ = "METHOD URL HTTP/1.1";

@@ -13,10 +13,12 @@ import android.os.IBinder;
 import android.support.v7.a.bm;
 
 import com.trilead.ssh2.Connection;
+import com.trilead.ssh2.ConnectionMonitor;
 import com.trilead.ssh2.DynamicPortForwarder;
 import com.trilead.ssh2.HTTPProxyData;
+import com.trilead.ssh2.InteractiveCallback;
 import com.trilead.ssh2.KnownHosts;
-import com.trilead.ssh2.e_2;
+import com.trilead.ssh2.ServerHostKeyVerifier;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -35,10 +37,10 @@ import kpn.soft.dev.kpntunnel.b.RootShell;
  * if necessary.
  */
 
-public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l,
-		com.trilead.ssh2.p, StateListener {
+public class SSHTunnelService extends Service implements ConnectionMonitor, ServerHostKeyVerifier,
+		InteractiveCallback, StateListener {
 
-	private Connection sshConnection = null;
+	Connection sshConnection = null;
 	private final String LOG_TAG = "POWER VPN";
 	@SuppressLint("HandlerLeak")
 	Handler messageHandler = new TunnelMessageHandler(this);
@@ -115,9 +117,9 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 			int t = App.getConnectionTimeout() * 1000;
 			sshConnection = new Connection(App.getSshHost(), App.getSshPort());
 			sshConnection.setProxyData(new HTTPProxyData("127.0.0.1", App.getProxyPort()));
-			sshConnection.a(SSHTunnelService.this);
+			sshConnection.addConnectionMonitor(SSHTunnelService.this);
 			if (App.isCompressionEnabled()) {
-				sshConnection.a(true);
+				sshConnection.setCompression(true);
 				Log.write(LOG_TAG,LOG_TAG + " compression enabled");
 			}
 			sshConnection.connect(SSHTunnelService.this, t, t);
@@ -134,18 +136,18 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 		boolean result = false;
 		try {
 			int rty = 0;
-			while (!sshConnection.b() && rty < MAX_RTY) {
+			while (!sshConnection.isAuthenticationComplete() && rty < MAX_RTY) {
 				rty++;				
-				if (sshConnection.a(App.getSshUsername())) {
+				if (sshConnection.authenticateWithNone(App.getSshUsername())) {
 					Log.write(LOG_TAG,"Authenticate with none");
 					break;
-				} else if (sshConnection.b(App.getSshUsername(),
+				} else if (sshConnection.isAuthMethodAvailable(App.getSshUsername(),
 						"password")
-						&& sshConnection.a(
+						&& sshConnection.authenticateWithPassword(
 								App.getSshUsername(), App.getSshPassword())) {
 					Log.write(LOG_TAG,"Authenticate with password");
 					break;
-				} else if (sshConnection.b(App.getSshUsername(),
+				} else if (sshConnection.isAuthMethodAvailable(App.getSshUsername(),
 						"keyboard-interactive")
 						&& sshConnection.authenticateWithKeyboardInteractive(
 								App.getSshUsername(),
@@ -154,7 +156,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 					break;
 				}
 			}
-			if (sshConnection.b()) {
+			if (sshConnection.isAuthenticationComplete()) {
 				result = true;
 			} else {
 				Log.write(LOG_TAG,"No authenticate method are supported, invalid username or invalid password");
@@ -171,7 +173,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 	final boolean startSocksForwarder() {
 		boolean result;
 		try {
-			socksForwarder = sshConnection.a(App.getSocksPort());
+			socksForwarder = sshConnection.createDynamicPortForwarder(App.getSocksPort());
 			Log.write(LOG_TAG,"Socks forwarder listening to 127.0.0.1:"
 					+ App.getSocksPort());			
 			result = true;
@@ -211,7 +213,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 		if (connected) {
 			connected = false;
 			try {
-				sshConnection.a();
+				sshConnection.close();
 			} catch (Exception e) {
 			}
 			sshConnection = null;
@@ -296,7 +298,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 	}
 
 	@Override
-	public void a(Throwable reason) {
+	public void connectionLost(Throwable reason) {
 		Log.write(LOG_TAG,reason.getMessage());		
 		StateNotifier.notifyState(2);
 		try {
@@ -312,16 +314,16 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 
 	// every server host key is accepted; it is only logged
 	@Override
-	public boolean a(String hostname, int port, String algo, byte[] fp) {
+	public boolean verifyServerHostKey(String hostname, int port, String algo, byte[] fp) {
 		String hn = hostname + ":" + String.valueOf(port);
 		Log.write(LOG_TAG,"Hostname: " + (App.isHideLogDetails() ? AppUtils.mask(hn) : hn)
 				+ "\nKey Algorithm: " + algo + "\nFingger Print: "
-				+ KnownHosts.a(algo, fp));		
+				+ KnownHosts.createHexFingerprint(algo, fp));		
 		return true;
 	}
 
 	@Override
-	public String[] a(String name, String instruction,
+	public String[] replyToChallenge(String name, String instruction,
 			int numPrompts, String[] prompt, boolean[] echo) {
 		String[] responses = new String[numPrompts];
 		for (int i = 0; i < numPrompts; i++) {

@@ -1,0 +1,6 @@
+package kpn.soft.dev.kpntunnel.cores;
+
+public interface StateListener {
+
+    void onStateChanged(int state);
+}
