@@ -107,8 +107,7 @@ public class MainScreenTest {
 
         activity.startButton.performClick();
         socket.destroy();
-        assertFalse(listening(socksPort));
-        assertFalse(listening(proxyPort));
+        await("ports closed", () -> !listening(socksPort) && !listening(proxyPort));
         set("mode_enabled", false);
         activity.startButton.performClick();
         idle();

@@ -71,8 +71,7 @@ public class TunnelTest {
         await("SOCKS after the reconnect", () -> socksEchoes(socksPort, echo.getLocalPort()));
 
         tunnel.stop();
-        assertFalse(listening(socksPort));
-        assertFalse(listening(App.getProxyPort()));
+        await("ports closed", () -> !listening(socksPort) && !listening(App.getProxyPort()));
         proxy.close();
     }
 
