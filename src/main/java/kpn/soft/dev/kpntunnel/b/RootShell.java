@@ -1,7 +1,6 @@
 package kpn.soft.dev.kpntunnel.b;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
@@ -9,7 +8,7 @@ import java.util.List;
 
 /**
  * Runs command lists in a shell (sh) or a root shell (su): the commands go to the shell's stdin;
- * its exit status and error output are kept.
+ * its exit status and output, errors included, are kept.
  */
 public class RootShell {
 
@@ -77,7 +76,7 @@ public class RootShell {
 
     private Process start(String shell, List<String> commands) {
         try {
-            Process p = new ProcessBuilder(shell).redirectOutput(new File("/dev/null")).start();
+            Process p = new ProcessBuilder(shell).redirectErrorStream(true).start();
             OutputStream in = p.getOutputStream();
             for (String command : commands) {
                 in.write((command + "\n").getBytes());
@@ -96,7 +95,7 @@ public class RootShell {
         if (p != null) {
             try {
                 ByteArrayOutputStream err = new ByteArrayOutputStream();
-                InputStream es = p.getErrorStream();
+                InputStream es = p.getInputStream();
                 byte[] buf = new byte[1024];
                 for (int n; (n = es.read(buf)) != -1; ) {
                     err.write(buf, 0, n);
