@@ -14,7 +14,6 @@ import kpn.soft.dev.kpntunnel.App;
 import kpn.soft.dev.kpntunnel.R;
 import kpn.soft.dev.kpntunnel.cores.SSHTunnelService;
 import kpn.soft.dev.kpntunnel.cores.SocketService;
-import kpn.soft.dev.kpntunnel.cores.Tun2SocksService;
 
 public class MainActivity extends android.support.v7.a.ae {
 
@@ -81,9 +80,6 @@ public class MainActivity extends android.support.v7.a.ae {
         } else {
             stopService(new Intent(this, SSHTunnelService.class));
             stopService(new Intent(this, SocketService.class));
-            if (Tun2SocksService.isRunning()) {
-                startService(new Intent(this, Tun2SocksService.class).setAction("STOP_VPN_SERVICE"));
-            }
             statusHandler.sendEmptyMessage(1);
         }
     }

@@ -41,11 +41,12 @@ public class RootShell {
     /** Starts the root shell on the commands set, without waiting for it. */
     public void execute() {
         process = start("su", commands);
+        commands = null;
     }
 
     /** Runs the commands set, if not started yet, and tells whether they all went well. */
     public boolean succeeded() {
-        if (process == null) {
+        if (commands != null) {
             execute();
         }
         return finish(process);

@@ -52,12 +52,13 @@ abstract class LocalServer implements Runnable {
     /** Reads an HTTP head, up to and with its blank line. */
     static String readHead(InputStream in) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
-        while (!head.toString().endsWith("\r\n\r\n")) {
+        for (int last4 = 0; last4 != 0x0d0a0d0a; ) {
             int b = in.read();
             if (b == -1) {
                 throw new IOException("Connection closed before the end of the head");
             }
             head.write(b);
+            last4 = last4 << 8 | b;
         }
         return head.toString();
     }

@@ -38,9 +38,14 @@ class SocksServer extends LocalServer {
         }
         int port = in.readUnsignedShort();
         Socket proxy = new Socket("127.0.0.1", App.getProxyPort());
-        proxy.getOutputStream().write(("CONNECT " + host + ":" + port + " HTTP/1.1\r\n\r\n").getBytes());
-        readHead(proxy.getInputStream());
-        out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+        try {
+            proxy.getOutputStream().write(("CONNECT " + host + ":" + port + " HTTP/1.1\r\n\r\n").getBytes());
+            readHead(proxy.getInputStream());
+            out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+        } catch (Exception e) {
+            close(proxy);
+            throw e;
+        }
         relay(client, proxy);
     }
 }

@@ -142,6 +142,7 @@ public class TunnelTest {
         assertEquals("127.0.0.1:" + App.getSocksPort() + " 10.0.0.2", Tun2Socks.started);
 
         tunnel.stop();
+        idle();
         vpn.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
         assertNull(Tun2Socks.started);
         assertTrue(shadowOf(vpn.get()).isStoppedBySelf());
