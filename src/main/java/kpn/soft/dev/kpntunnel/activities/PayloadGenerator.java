@@ -19,7 +19,7 @@ import kpn.soft.dev.kpntunnel.R;
 
 public class PayloadGenerator extends android.support.v7.a.ae {
 
-    private String[] methods = {"CONNECT", "GET", "POST", "PUT", "HEAD", "TRACE", "OPTIONS", "PATCH", "PROPATCH", "DELETE", "MOVE"};
+    private String[] methods = {"CONNECT", "GET", "POST", "PUT", "HEAD", "TRACE", "OPTIONS", "PATCH", "PROPPATCH", "DELETE", "MOVE"};
     String defaultUrl = "http://tunnel-host.example/";
     EditText url;
 

@@ -20,6 +20,7 @@ import com.trilead.ssh2.InteractiveCallback;
 import com.trilead.ssh2.KnownHosts;
 import com.trilead.ssh2.ServerHostKeyVerifier;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -312,14 +313,18 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
 		}
 	}
 
-	// every server host key is accepted; it is only logged
+	// a server's first host key is kept in known_hosts; a changed key is refused
 	@Override
-	public boolean verifyServerHostKey(String hostname, int port, String algo, byte[] fp) {
+	public boolean verifyServerHostKey(String hostname, int port, String algo, byte[] fp) throws Exception {
 		String hn = hostname + ":" + String.valueOf(port);
 		Log.write(LOG_TAG,"Hostname: " + (App.isHideLogDetails() ? AppUtils.mask(hn) : hn)
 				+ "\nKey Algorithm: " + algo + "\nFingger Print: "
 				+ KnownHosts.createHexFingerprint(algo, fp));		
-		return true;
+		File hosts = new File(getFilesDir(), "known_hosts");
+		int state = (hosts.exists() ? new KnownHosts(hosts) : new KnownHosts()).verifyHostkey(hn, algo, fp);
+		if (state == KnownHosts.HOSTKEY_IS_NEW)
+			KnownHosts.addHostkeyToFile(hosts, new String[] {hn}, algo, fp);
+		return state != KnownHosts.HOSTKEY_HAS_CHANGED;
 	}
 
 	@Override

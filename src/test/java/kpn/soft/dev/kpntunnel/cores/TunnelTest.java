@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Queue;
@@ -106,13 +107,22 @@ public class TunnelTest {
     }
 
     @Test
-    public void wrongPasswordLosesTheConnectionWithoutASocksPort() throws Exception {
+    public void wrongPasswordOrChangedHostKeyLosesTheConnection() throws Exception {
         tunnelSettings(sshd.getPort(), "wrong");
         Tunnel tunnel = new Tunnel();
         await("connection lost", () -> "Connection Lost".equals(tunnel.state()));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("No authenticate method")));
         assertFalse(listening(App.getSocksPort()));
         tunnel.stop();
+
+        SshServer other = sshServer();
+        Path hosts = RuntimeEnvironment.getApplication().getFilesDir().toPath().resolve("known_hosts");
+        Files.writeString(hosts, Files.readString(hosts).replace(":" + sshd.getPort(), ":" + other.getPort()));
+        tunnelSettings(other.getPort(), "secret");
+        Tunnel changed = new Tunnel();
+        await("key refused", () -> "Connection Lost".equals(changed.state()));
+        changed.stop();
+        other.stop();
     }
 
     @Test
