@@ -148,8 +148,8 @@ public class TunnelTest {
         await("VPN permission", () -> (permission[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         Robolectric.buildActivity(VpnPermission.class, permission[0]).create();
         ServiceController<Tun2SocksService> vpn = run(Tun2SocksService.class);
-        await("VPN", () -> "Connected (VPN Service)".equals(tunnel.state()));
-        assertEquals("127.0.0.1:" + App.getSocksPort() + " 10.0.0.2", Tun2Socks.started);
+        await("VPN", () -> "Connected (VPN Service)".equals(tunnel.state())
+                && ("127.0.0.1:" + App.getSocksPort() + " 10.0.0.2").equals(Tun2Socks.started));
 
         tunnel.stop();
         idle();
