@@ -34,11 +34,11 @@ public class MainActivity extends android.support.v7.a.ae {
         int[] ids = {R.id.ssh_host, R.id.ssh_port, R.id.ssh_user, R.id.ssh_password,
                 R.id.remote_proxy_host, R.id.remote_proxy_port, R.id.payload};
         for (int i = 0; i < ids.length; i++) {
-            inputs[i] = (EditText) findViewById(ids[i]);
+            inputs[i] = findViewById(ids[i]);
         }
-        startButton = (Button) findViewById(R.id.start_button);
-        builtInVpn = (CheckBox) findViewById(R.id.built_in_vpn);
-        adContainer = (LinearLayout) findViewById(R.id.ad_container);
+        startButton = findViewById(R.id.start_button);
+        builtInVpn = findViewById(R.id.built_in_vpn);
+        adContainer = findViewById(R.id.ad_container);
         statusHandler = new StatusHandler(this);
         startButton.setOnClickListener(new StartStopClickListener(this));
         builtInVpn.setOnClickListener(new BuiltInVpnClickListener(this));

@@ -52,24 +52,24 @@ public class PayloadGenerator extends android.support.v7.a.ae {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        random = (CheckBox) findViewById(R.id.payload_random);
-        repeat = (CheckBox) findViewById(R.id.payload_repeat);
-        split = (CheckBox) findViewById(R.id.payload_spit);
-        Spinner method = (Spinner) findViewById(R.id.payload_method);
-        url = (EditText) findViewById(R.id.payload_url);
+        random = findViewById(R.id.payload_random);
+        repeat = findViewById(R.id.payload_repeat);
+        split = findViewById(R.id.payload_spit);
+        Spinner method = findViewById(R.id.payload_method);
+        url = findViewById(R.id.payload_url);
 
-        normalInject = (RadioButton) findViewById(R.id.payload_normal_inject);
-        frontInject = (RadioButton) findViewById(R.id.payload_front_inject);
-        backInject = (RadioButton) findViewById(R.id.payload_back_inject);
-        frontQuery = (CheckBox) findViewById(R.id.payload_front_query);
-        backQuery = (CheckBox) findViewById(R.id.payload_back_query);
-        keepAlive = (CheckBox) findViewById(R.id.payload_keep_alive);
-        host = (CheckBox) findViewById(R.id.payload_host);
-        onlineHost = (CheckBox) findViewById(R.id.payload_online_host);
-        reverse = (CheckBox) findViewById(R.id.payload_reverse);
-        userAgent = (CheckBox) findViewById(R.id.payload_user_agent);
+        normalInject = findViewById(R.id.payload_normal_inject);
+        frontInject = findViewById(R.id.payload_front_inject);
+        backInject = findViewById(R.id.payload_back_inject);
+        frontQuery = findViewById(R.id.payload_front_query);
+        backQuery = findViewById(R.id.payload_back_query);
+        keepAlive = findViewById(R.id.payload_keep_alive);
+        host = findViewById(R.id.payload_host);
+        onlineHost = findViewById(R.id.payload_online_host);
+        reverse = findViewById(R.id.payload_reverse);
+        userAgent = findViewById(R.id.payload_user_agent);
 
-        Button generate = (Button) findViewById(R.id.payload_generate);
+        Button generate = findViewById(R.id.payload_generate);
 
         method.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, methods));
         method.setOnItemSelectedListener(new OnItemSelectedListener() {

@@ -65,7 +65,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
 		if (_isOngoing) {
 			IntentFilter reconnectFilter = new IntentFilter();
 			reconnectFilter.addAction("RECONNECT_SSHTUNNEL");
-			reconnectReceiver = new ReconnectReceiver(SSHTunnelService.this);
+			reconnectReceiver = new ReconnectReceiver(this);
 			registerReceiver(reconnectReceiver, reconnectFilter);
 			notiBuilder.a(R.drawable.ic_reconnect_notification, "Reconnect",
 					PendingIntent.getBroadcast(this, 391997, new Intent(
@@ -118,15 +118,14 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
 			int t = App.getConnectionTimeout() * 1000;
 			sshConnection = new Connection(App.getSshHost(), App.getSshPort());
 			sshConnection.setProxyData(new HTTPProxyData("127.0.0.1", App.getProxyPort()));
-			sshConnection.addConnectionMonitor(SSHTunnelService.this);
+			sshConnection.addConnectionMonitor(this);
 			if (App.isCompressionEnabled()) {
 				sshConnection.setCompression(true);
 				Log.write(LOG_TAG,LOG_TAG + " compression enabled");
 			}
-			sshConnection.connect(SSHTunnelService.this, t, t);
+			sshConnection.connect(this, t, t);
 		} catch (Exception e) {
-			String msg = e.getMessage();			
-			Log.write(LOG_TAG,App.isHideLogDetails()?"There was problem during connect to ssh server":msg);
+			Log.write(LOG_TAG,App.isHideLogDetails()?"There was problem during connect to ssh server":e.getMessage());
 			result = false;
 		}
 		return result;
@@ -151,8 +150,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
 				} else if (sshConnection.isAuthMethodAvailable(App.getSshUsername(),
 						"keyboard-interactive")
 						&& sshConnection.authenticateWithKeyboardInteractive(
-								App.getSshUsername(),
-								SSHTunnelService.this)) {
+								App.getSshUsername(), this)) {
 					Log.write(LOG_TAG,"Authenticate with keyboard-interactive");
 					break;
 				}
@@ -179,8 +177,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
 					+ App.getSocksPort());			
 			result = true;
 		} catch (Exception e) {
-			String msg = e.getMessage();
-			Log.write(LOG_TAG,msg);			
+			Log.write(LOG_TAG,e.getMessage());
 			result = false;
 		}
 		return result;
@@ -316,7 +313,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
 	// a server's first host key is kept in known_hosts; a changed key is refused
 	@Override
 	public boolean verifyServerHostKey(String hostname, int port, String algo, byte[] fp) throws Exception {
-		String hn = hostname + ":" + String.valueOf(port);
+		String hn = hostname + ":" + port;
 		Log.write(LOG_TAG,"Hostname: " + (App.isHideLogDetails() ? AppUtils.mask(hn) : hn)
 				+ "\nKey Algorithm: " + algo + "\nFingger Print: "
 				+ KnownHosts.createHexFingerprint(algo, fp));		

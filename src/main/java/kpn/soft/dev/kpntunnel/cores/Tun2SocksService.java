@@ -20,7 +20,7 @@ import kpn.soft.dev.kpntunnel.natives.Tun2Socks;
 
 public class Tun2SocksService extends VpnService {
 
-	private final int mtu = 7300;
+	final int mtu = 7300;
 	ParcelFileDescriptor tunDescriptor = null;
 	private final String sessionName = "Vpn Service";
 	private static WeakReference instance = null;

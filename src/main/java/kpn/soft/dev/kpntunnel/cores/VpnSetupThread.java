@@ -2,8 +2,6 @@ package kpn.soft.dev.kpntunnel.cores;
 
 import android.net.VpnService;
 
-import java.util.Collection;
-
 import kpn.soft.dev.kpntunnel.App;
 import kpn.soft.dev.kpntunnel.b.AppUtils;
 import kpn.soft.dev.kpntunnel.b.Log;
@@ -31,7 +29,7 @@ class VpnSetupThread extends Thread {
 				int pfx = ip4cfg.getPrefixLength();
 				VpnService.Builder builder = service.new Builder();
 				builder.setSession("POWER VPN");
-				builder.setMtu(7300);
+				builder.setMtu(service.mtu);
 				builder.addAddress(IP, pfx);
 				routes.add(new IpRange("0.0.0.0", 0), true);
 				routes.add(new IpRange(socksServerIP, 32), false);
@@ -62,7 +60,7 @@ class VpnSetupThread extends Thread {
 				}
 				// routes inside the multicast range are not added
 				RouteEntry localEntry = new RouteEntry(new IpRange("224.0.0.0",3),true);
-				for (RouteEntry entry : (Collection<RouteEntry>) routes.getEntries()) {
+				for (RouteEntry entry : routes.getEntries()) {
 					try {
 						if (!localEntry.contains(entry))
 							builder.addRoute(entry.getAddress(), entry.prefixLength);
@@ -71,7 +69,7 @@ class VpnSetupThread extends Thread {
 					}
 				}
 				String udpgwAddr = App.getUdpgwPort();
-				String netAddress = String.valueOf(App.isDnsForwardEnabled()?IP+":8395":"0.0.0.0:0");
+				String netAddress = App.isDnsForwardEnabled()?IP+":8395":"0.0.0.0:0";
 				String dnsgwAddr;
 				if (udpgwAddr.equals(""))
 					dnsgwAddr = netAddress;
@@ -85,7 +83,7 @@ class VpnSetupThread extends Thread {
 				if (service.tunDescriptor != null) {
 					Log.write("Vpn Service","Tun2Socks started");
 					StateNotifier.notifyState(5);
-					Tun2Socks.Start(service.tunDescriptor, 7300, gw,"255.255.255.0", String.valueOf(socksAddr), dnsgwAddr, netAddress, true);
+					Tun2Socks.Start(service.tunDescriptor, service.mtu, gw,"255.255.255.0", socksAddr, dnsgwAddr, netAddress, true);
 					Log.write("Vpn Service","Tun2Socks stoped");
 				} else
 					Log.write("Vpn Service","Building vpn interface failed. reboot this device required");				
