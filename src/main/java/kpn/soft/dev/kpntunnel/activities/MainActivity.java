@@ -15,7 +15,7 @@ import kpn.soft.dev.kpntunnel.R;
 import kpn.soft.dev.kpntunnel.cores.SSHTunnelService;
 import kpn.soft.dev.kpntunnel.cores.SocketService;
 
-public class MainActivity extends android.support.v7.a.ae {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     // the settings that the inputs show, in the order of their ids; the first four must be filled
     private static final String[] KEYS = {"ssh_host", "ssh_port", "ssh_user", "ssh_password",

@@ -17,7 +17,7 @@ import android.widget.Spinner;
 import kpn.soft.dev.kpntunnel.App;
 import kpn.soft.dev.kpntunnel.R;
 
-public class PayloadGenerator extends android.support.v7.a.ae {
+public class PayloadGenerator extends android.support.v7.app.AppCompatActivity {
 
     private String[] methods = {"CONNECT", "GET", "POST", "PUT", "HEAD", "TRACE", "OPTIONS", "PATCH", "PROPPATCH", "DELETE", "MOVE"};
     String defaultUrl = "http://tunnel-host.example/";
@@ -45,9 +45,9 @@ public class PayloadGenerator extends android.support.v7.a.ae {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.payload_generator);
 
-        android.support.v7.a.a_2 toolbar = f();
+        android.support.v7.app.ActionBar toolbar = getSupportActionBar();
         if (toolbar != null) {
-            toolbar.a(true);
+            toolbar.setDisplayHomeAsUpEnabled(true);
         }
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

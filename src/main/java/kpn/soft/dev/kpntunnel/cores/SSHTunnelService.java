@@ -7,10 +7,9 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v7.a.bm;
+import android.support.v7.app.NotificationCompat;
 
 import com.trilead.ssh2.Connection;
 import com.trilead.ssh2.ConnectionMonitor;
@@ -52,30 +51,30 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
 	private LocalPortForwarder localForwarder;
 	boolean reconnectPending = false;
 	private BroadcastReceiver reconnectReceiver = null;
-	private bm notiBuilder;
+	private NotificationCompat.Builder notiBuilder;
 	private Thread tunnelThread = null;
 	boolean forwarderActive = false;
 	private void updateNotification(String _contentText,boolean _isOngoing) {
-		notiBuilder.v.clear();
-		notiBuilder.b(_contentText);
-		notiBuilder.c(_contentText);
-		notiBuilder.a(true);
-		notiBuilder.a((Uri) null);
-		notiBuilder.b(false);
+		notiBuilder.mActions.clear();
+		notiBuilder.setContentText(_contentText);
+		notiBuilder.setTicker(_contentText);
+		notiBuilder.setOngoing(true);
+		notiBuilder.setSound(null);
+		notiBuilder.setAutoCancel(false);
 		if (_isOngoing) {
 			IntentFilter reconnectFilter = new IntentFilter();
 			reconnectFilter.addAction("RECONNECT_SSHTUNNEL");
 			reconnectReceiver = new ReconnectReceiver(this);
 			registerReceiver(reconnectReceiver, reconnectFilter);
-			notiBuilder.a(R.drawable.ic_reconnect_notification, "Reconnect",
+			notiBuilder.addAction(R.drawable.ic_reconnect_notification, "Reconnect",
 					PendingIntent.getBroadcast(this, 391997, new Intent(
 							"RECONNECT_SSHTUNNEL"),
 							PendingIntent.FLAG_ONE_SHOT));
 			if (App.isNotificationSoundEnabled())
-				notiBuilder.a(RingtoneManager
+				notiBuilder.setSound(RingtoneManager
 						.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		}
-		startForeground(391996, notiBuilder.a());
+		startForeground(391996, notiBuilder.build());
 	}
 
 
@@ -340,10 +339,10 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
 		super.onCreate();
 		setInstance();
 		Locale.setDefault(new Locale("en"));
-		notiBuilder = new bm(this);
-		notiBuilder.a(R.drawable.ic_ssh_notification);
-		notiBuilder.a(getString(R.string.title_activity_sshtunnel));		
-		notiBuilder.a(AppUtils.createLaunchIntent(this));
+		notiBuilder = new NotificationCompat.Builder(this);
+		notiBuilder.setSmallIcon(R.drawable.ic_ssh_notification);
+		notiBuilder.setContentTitle(getString(R.string.title_activity_sshtunnel));		
+		notiBuilder.setContentIntent(AppUtils.createLaunchIntent(this));
 		new StateNotifier(this);
 	}
 

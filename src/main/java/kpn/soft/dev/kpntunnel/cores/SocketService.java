@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v7.a.bm;
+import android.support.v7.app.NotificationCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -47,15 +47,15 @@ public class SocketService extends Service {
 	}
 
 	private void showForegroundNotification() {
-		bm notiBuilder = new bm(this);
-		notiBuilder.a(R.drawable.ic_launcher_notification);
+		NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(this);
+		notiBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
 		String.format("%s %s", KPNCore.parseValidate(ValidationData.prefix), KPNCore.parseValidate(ValidationData.suffix));
-		notiBuilder.a("POWER VPN");
-		notiBuilder.b("Running in Foreground");
-		notiBuilder.a(true);
-		notiBuilder.b(false);
-		notiBuilder.a(AppUtils.createLaunchIntent(this));
-		startForeground(391995,notiBuilder.a());
+		notiBuilder.setContentTitle("POWER VPN");
+		notiBuilder.setContentText("Running in Foreground");
+		notiBuilder.setOngoing(true);
+		notiBuilder.setAutoCancel(false);
+		notiBuilder.setContentIntent(AppUtils.createLaunchIntent(this));
+		startForeground(391995,notiBuilder.build());
 	}
 
 	@Override
