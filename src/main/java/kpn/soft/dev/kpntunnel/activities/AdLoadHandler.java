@@ -19,14 +19,14 @@ class AdLoadHandler extends Handler {
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
 
-        activity.adView = new com.google.android.gms.ads.h(this.activity);
+        activity.adView = new com.google.android.gms.ads.AdView(this.activity);
         activity.adContainer.removeAllViews();
         activity.adContainer.setVisibility(View.VISIBLE);
         activity.adContainer.addView(this.activity.adView);
-        activity.adView.setAdSize(com.google.android.gms.ads.g.g);
+        activity.adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
         KPNCore.parseValidate(IpRange.validationData);
         activity.adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         activity.adView.setAdListener(new BannerAdListener(this));
-        activity.adView.a(new com.google.android.gms.ads.f().a());
+        activity.adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 }

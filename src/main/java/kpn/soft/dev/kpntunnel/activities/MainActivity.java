@@ -23,7 +23,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     private final EditText[] inputs = new EditText[KEYS.length];
     Button startButton;
     CheckBox builtInVpn;
-    com.google.android.gms.ads.h adView;
+    com.google.android.gms.ads.AdView adView;
     LinearLayout adContainer;
     private StatusHandler statusHandler;
 

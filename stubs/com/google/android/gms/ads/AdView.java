@@ -6,15 +6,15 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 /** Stand-in for the ad service's banner view: no ad network; a load shows a plain placeholder banner. */
-public class h extends TextView {
+public class AdView extends TextView {
 
     private AdListener listener;
 
-    public h(Context context) {
+    public AdView(Context context) {
         super(context);
     }
 
-    public void setAdSize(g size) {
+    public void setAdSize(AdSize size) {
         setMinHeight(size.height);
     }
 
@@ -25,7 +25,7 @@ public class h extends TextView {
         this.listener = listener;
     }
 
-    public void a(f request) {
+    public void loadAd(AdRequest request) {
         setText("Ad");
         setGravity(Gravity.CENTER);
         setTextColor(Color.WHITE);

@@ -1,13 +1,13 @@
 package com.google.android.gms.ads;
 
 /** Stand-in for the ad service's banner size. */
-public class g {
+public class AdSize {
 
-    public static final g g = new g(50);
+    public static final AdSize SMART_BANNER = new AdSize(50);
 
     final int height;
 
-    g(int height) {
+    AdSize(int height) {
         this.height = height;
     }
 }
