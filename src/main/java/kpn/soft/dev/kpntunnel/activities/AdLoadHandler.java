@@ -5,7 +5,7 @@ import android.os.Message;
 import android.view.View;
 
 import kpn.soft.dev.kpntunnel.natives.KPNCore;
-import kpn.soft.dev.kpntunnel.b.IpRange;
+import kpn.soft.dev.kpntunnel.b.Constants;
 
 class AdLoadHandler extends Handler {
 
@@ -24,7 +24,7 @@ class AdLoadHandler extends Handler {
         activity.adContainer.setVisibility(View.VISIBLE);
         activity.adContainer.addView(this.activity.adView);
         activity.adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
-        KPNCore.parseValidate(IpRange.validationData);
+        KPNCore.parseValidate(Constants.validationData);
         activity.adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         activity.adView.setAdListener(new BannerAdListener(this));
         activity.adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());

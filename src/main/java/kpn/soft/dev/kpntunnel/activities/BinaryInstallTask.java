@@ -13,7 +13,7 @@ import java.util.List;
 
 import kpn.soft.dev.kpntunnel.App;
 import kpn.soft.dev.kpntunnel.b.AppUtils;
-import kpn.soft.dev.kpntunnel.b.IpRange;
+import kpn.soft.dev.kpntunnel.b.Constants;
 import kpn.soft.dev.kpntunnel.b.RootShell;
 
 class BinaryInstallTask implements Runnable {
@@ -49,13 +49,13 @@ class BinaryInstallTask implements Runnable {
 
     private boolean isInstalled() {
         if (new File("/data/data/initux.soft.dev.powervpn/files").exists()) {
-            for (String exec : IpRange.binaries) {
+            for (String exec : Constants.binaries) {
                 if (!new File("/data/data/initux.soft.dev.powervpn/files/" + exec).exists()) {
                     return false;
                 }
             }
 
-            for (String exec : IpRange.scripts) {
+            for (String exec : Constants.scripts) {
                 if (!new File("/data/data/initux.soft.dev.powervpn/files/" + exec).exists()) {
                     return false;
                 }
@@ -98,11 +98,11 @@ class BinaryInstallTask implements Runnable {
                 deleteRecursively(files_path);
             files_path.mkdir();
 
-            if ((AppUtils.usePie ? copyAssets(IpRange.binaries, "bin/pie/") : copyAssets(IpRange.binaries, "bin/")) &&
-                    copyAssets(IpRange.scripts, "shell/")) {
+            if ((AppUtils.usePie ? copyAssets(Constants.binaries, "bin/pie/") : copyAssets(Constants.binaries, "bin/")) &&
+                    copyAssets(Constants.scripts, "shell/")) {
                 commands.add("chmod 771 /data/data/initux.soft.dev.powervpn/files");
-                for (String cmd : IpRange.scripts) commands.add("chmod 700 /data/data/initux.soft.dev.powervpn/files/" + cmd);
-                for (String cmd : IpRange.binaries) commands.add("chmod 700 /data/data/initux.soft.dev.powervpn/files/" + cmd);
+                for (String cmd : Constants.scripts) commands.add("chmod 700 /data/data/initux.soft.dev.powervpn/files/" + cmd);
+                for (String cmd : Constants.binaries) commands.add("chmod 700 /data/data/initux.soft.dev.powervpn/files/" + cmd);
                 rootShell.run(commands);
 
                 if (rootShell.isSuccess()) {
