@@ -181,7 +181,7 @@ public class PayloadGenerator extends android.support.v7.app.AppCompatActivity {
 
     private String buildPayload(String query) {
         String hostPort = query.replace("http://", "").replace("https://", "");
-        String req_;
+        String head;
         String req;
 
         if (hostPort.contains("/")) {
@@ -198,41 +198,41 @@ public class PayloadGenerator extends android.support.v7.app.AppCompatActivity {
             payload = "[raw]";
         }
 
-        req_ = "METHOD URL HTTP/1.1";
-        req_ = req_.replace("METHOD", method);
-        req_ = req_.replace("URL", query);
+        head = "METHOD URL HTTP/1.1";
+        head = head.replace("METHOD", method);
+        head = head.replace("URL", query);
 
         if (host.isChecked()) {
-            req_ += "[crlf]Host: " + hostPort;
+            head += "[crlf]Host: " + hostPort;
         }
 
         if (onlineHost.isChecked()) {
-            if (!req_.contains("Host: ")) {
-                req_ += "[crlf]Host: " + hostPort;
+            if (!head.contains("Host: ")) {
+                head += "[crlf]Host: " + hostPort;
             }
-            req_ += "[crlf]X-Online-Host: " + hostPort;
+            head += "[crlf]X-Online-Host: " + hostPort;
         }
 
         if (reverse.isChecked()) {
-            if (!req_.contains("Host: ")) {
-                req_ += "[crlf]Host: " + hostPort;
+            if (!head.contains("Host: ")) {
+                head += "[crlf]Host: " + hostPort;
             }
-            req_ += "[crlf]X-Forwarded-For: " + hostPort;
+            head += "[crlf]X-Forwarded-For: " + hostPort;
         }
 
         if (userAgent.isChecked()) {
-            req_ += "[crlf]User-Agent: [ua]";
+            head += "[crlf]User-Agent: [ua]";
         }
 
         if (keepAlive.isChecked()) {
             payload += "[crlf]Connection: Keep-Alive[crlf]Proxy-Connection: Keep-Alive[crlf*2]";
-            req = req_ + "[crlf]Connection: Keep-Alive[crlf]Proxy-Connection: Keep-Alive[crlf*2]";
+            req = head + "[crlf]Connection: Keep-Alive[crlf]Proxy-Connection: Keep-Alive[crlf*2]";
         } else if (frontQuery.isChecked() || backQuery.isChecked()) {
             payload += "[crlf*2]";
-            req = req_ + "[crlf*2]";
+            req = head + "[crlf*2]";
         } else {
             payload = "[real_raw]";
-            req = req_ + "[crlf*2]";
+            req = head + "[crlf*2]";
         }
 
         if (normalInject.isChecked()) {

@@ -35,8 +35,8 @@ public class PbeCipher {
 		byte[] plaintext = (encText != null) ? encText.getBytes(charset)
 				: new byte[0];
 		int count = 20;
-		SecretKeyFactory f_ = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
-		SecretKey key = f_.generateSecret(new PBEKeySpec(password));
+		SecretKeyFactory factory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
+		SecretKey key = factory.generateSecret(new PBEKeySpec(password));
 		Cipher ciEnc = Cipher.getInstance("PBEWithMD5AndDES");
 		PBEParameterSpec ps = new PBEParameterSpec(salt, count);
 		ciEnc.init(Cipher.ENCRYPT_MODE, key, ps);
@@ -54,8 +54,8 @@ public class PbeCipher {
 		byte[] encText = (decText != null) ? Base64.decode(decText,
 				Base64.DEFAULT) : new byte[0];
 		int count = 20;
-		SecretKeyFactory f_ = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
-		SecretKey key = f_.generateSecret(new PBEKeySpec(password));
+		SecretKeyFactory factory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
+		SecretKey key = factory.generateSecret(new PBEKeySpec(password));
 		Cipher ciDec = Cipher.getInstance("PBEWithMD5AndDES");
 		PBEParameterSpec ps = new PBEParameterSpec(salt, count);
 		ciDec.init(Cipher.DECRYPT_MODE, key, ps);
